@@ -66,7 +66,7 @@ private fun transitiveSecRuntimeOnlyDependencies(
     // The entry is stored only after every recursive call returns, so the walk assumes an acyclic
     // graph: on a cycle no cache hit can end the recursion.
     transitiveCacheDependencies.getOrPut(config) { mutableMapOf() }[project] = extendDependencies
-    logI("transitiveSecImplDependencies $project $extendDependencies")
+    logI("transitiveSecRuntimeOnlyDependencies $project $extendDependencies")
     return extendDependencies
 }
 
