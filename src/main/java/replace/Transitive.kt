@@ -18,7 +18,7 @@ private fun findConfigDependencies(
 ): Set<String> {
     // An unknown project and a project without this config both give an empty set.
     val configDepends = projectConfigs[project] ?: return emptySet()
-    return configDepends[config] ?: return emptySet()
+    return configDepends[config] ?: emptySet()
 }
 
 private fun transitiveSecRuntimeOnlyDependencies(
